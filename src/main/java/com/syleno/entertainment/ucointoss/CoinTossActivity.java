@@ -76,6 +76,7 @@ public class CoinTossActivity extends Activity implements SensorEventListener {
         m_Anim = AnimationUtils.loadAnimation(this, R.anim.cointoss_anim);
         m_ParentView = findViewById(android.R.id.content);
         m_CoinScroller = (ViewAnimator)findViewById(R.id.coin_scroller);
+        m_StopHandler = new Handler();
 		loadBackgrounds();
 		loadAnimations();
         refreshCoin();
@@ -100,9 +101,6 @@ public class CoinTossActivity extends Activity implements SensorEventListener {
     @Override
 	protected void onResume() {
     	super.onResume();
-    	// A new Handler is made on every resume, so any callback posted on the old one before the
-    	// pause is no longer removed by stopCoin.
-    	m_StopHandler = new Handler();
     	DisplayMetrics m = new DisplayMetrics();
     	getWindowManager().getDefaultDisplay().getMetrics(m);
     	m_DisplayWidth = m.widthPixels;
