@@ -192,7 +192,7 @@ public class CoinTossActivity extends Activity implements SensorEventListener {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Intent fdbk = new Intent(Intent.ACTION_SEND);
-				fdbk.setType("plain/text");
+				fdbk.setType("text/plain");
 				String[] email = {"support@feedback.example"};
 				fdbk.putExtra(Intent.EXTRA_EMAIL, email);
 				fdbk.putExtra(Intent.EXTRA_SUBJECT, "Ultimate Coin Toss Support");
