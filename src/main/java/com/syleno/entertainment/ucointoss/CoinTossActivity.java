@@ -42,6 +42,9 @@ public class CoinTossActivity extends Activity implements SensorEventListener {
 	private static final int COIN_PH = 3;
 	private static final int COIN_GB = 4;
 	private static final int COIN_US = 5;
+	private static final int FRAME_FACE1 = 0;
+	private static final int FRAME_EDGE = 2;
+	private static final int FRAME_FACE2 = 4;
 	private static final float FLIP_SENS_THRESHOLD = 17f;
 	private float m_StartX;
 	private float m_StartY;
@@ -260,22 +263,22 @@ public class CoinTossActivity extends Activity implements SensorEventListener {
 	};
 	
 	/**
-	 * Picks which frame the stopped coin shows. Below 0.5 gives COIN_GB, 0.5 or above gives
-	 * COIN_ZH, so the two are even. Only when the spin times out untapped and the draw is at most
-	 * 0.0001 (about 1 in 10,000) is COIN_JA shown instead of COIN_GB.
+	 * Picks which frame the stopped coin shows. Below 0.5 gives FRAME_FACE2, 0.5 or above gives
+	 * FRAME_FACE1, so the two are even. Only when the spin times out untapped and the draw is at
+	 * most 0.0001 (about 1 in 10,000) is FRAME_EDGE shown instead of FRAME_FACE2.
 	 */
 	private void determineOutcome(boolean wasTapped){
 		double randomNum = Math.random();
 		if(randomNum < UCT_HALFPOINT){
 			if(randomNum <= UCT_LUCKTHRESH && !wasTapped){
-				m_FrameAnim.selectDrawable(COIN_JA);
+				m_FrameAnim.selectDrawable(FRAME_EDGE);
 			}
 			else{
-				m_FrameAnim.selectDrawable(COIN_GB);
+				m_FrameAnim.selectDrawable(FRAME_FACE2);
 			}
 		}
 		else{
-			m_FrameAnim.selectDrawable(COIN_ZH);
+			m_FrameAnim.selectDrawable(FRAME_FACE1);
 		}
 	}
 
