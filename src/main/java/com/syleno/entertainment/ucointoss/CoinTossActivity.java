@@ -53,8 +53,8 @@ public class CoinTossActivity extends Activity implements SensorEventListener {
 	private float m_MinDragDistX;
 	private float m_MinDragDistY;
 	private int m_TossFlag = 0;
-	private int m_CurrentBg = 0;
-	private int m_CurrentCoin = 0;
+	private int m_CurrentBg = BG_WOOD;
+	private int m_CurrentCoin = COIN_ZH;
 	private MediaPlayer m_Sound;
 	private ImageView m_Coin;
 	private ViewAnimator m_CoinScroller;
@@ -217,10 +217,10 @@ public class CoinTossActivity extends Activity implements SensorEventListener {
 	@SuppressWarnings("deprecation")
 	private void loadBackgrounds() {
     	m_Beegees = new Drawable[4];
-    	m_Beegees[0] = getResources().getDrawable(R.drawable.ctscrbg_wood);
+    	m_Beegees[BG_WOOD] = getResources().getDrawable(R.drawable.ctscrbg_wood);
     	m_Beegees[1] = getResources().getDrawable(R.drawable.ctscrbg_tile);
     	m_Beegees[2] = getResources().getDrawable(R.drawable.ctscrbg_concrete1);
-    	m_Beegees[3] = getResources().getDrawable(R.drawable.ctscrbg_concrete2);
+    	m_Beegees[BG_CONCRETE2] = getResources().getDrawable(R.drawable.ctscrbg_concrete2);
     	m_Backgrounds = new TransitionDrawable(m_Beegees);
     	m_ParentView.setBackgroundDrawable(m_Backgrounds);
 	}
@@ -291,8 +291,8 @@ public class CoinTossActivity extends Activity implements SensorEventListener {
 		m_CoinScroller.setInAnimation(m_SlideInLeft);
 		m_CoinScroller.setOutAnimation(m_SlideOutRight);
 		m_CoinScroller.showPrevious();
-		if(m_CurrentCoin == 0){
-			m_CurrentCoin = 5;
+		if(m_CurrentCoin == COIN_ZH){
+			m_CurrentCoin = COIN_US;
 		}
 		else{
 			m_CurrentCoin--;
@@ -305,8 +305,8 @@ public class CoinTossActivity extends Activity implements SensorEventListener {
 		m_CoinScroller.setInAnimation(m_SlideInRight);
 		m_CoinScroller.setOutAnimation(m_SlideOutLeft);
 		m_CoinScroller.showNext();
-		if(m_CurrentCoin == 5){
-			m_CurrentCoin = 0;
+		if(m_CurrentCoin == COIN_US){
+			m_CurrentCoin = COIN_ZH;
 		}
 		else{
 			m_CurrentCoin++;
