@@ -78,7 +78,7 @@ public class CoinTossActivity extends Activity implements SensorEventListener {
         setContentView(R.layout.cointoss_main);
         m_Anim = AnimationUtils.loadAnimation(this, R.anim.cointoss_anim);
         m_ParentView = findViewById(android.R.id.content);
-        m_CoinScroller = (ViewAnimator)findViewById(R.id.coin_scroller);
+        m_CoinScroller = findViewById(R.id.coin_scroller);
         m_StopHandler = new Handler();
 		loadBackgrounds();
 		loadAnimations();
@@ -229,8 +229,7 @@ public class CoinTossActivity extends Activity implements SensorEventListener {
 		
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			int action = event.getAction();
-			switch(action){
+			switch(event.getAction()){
 			case MotionEvent.ACTION_DOWN:
 				m_StartX = event.getX();
 				m_StartY = event.getY();
